@@ -1,6 +1,8 @@
 // Stand-in launcher: plays the host for the mod. Like Fabric Loader it finds mods through every fabric.mod.json on
 // the classpath and calls their entrypoints; like the Minecraft server it ticks a world read from a text file and
-// fires END_SERVER_TICK at the end of each tick; then it prints the players' XP and items.
+// fires END_SERVER_TICK at the end of each tick; then it prints the players' XP and items. In client mode it first
+// calls the `client` entrypoints too, runs the ticks as the integrated server, and builds each item's tooltip
+// through ItemTooltipCallback.EVENT, as the game's client does, printing its lines under the item.
 package standin;
 
 import java.io.InputStreamReader;
@@ -20,7 +22,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
@@ -43,13 +47,21 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 3 || !args[0].equals("server")) {
-            throw new IllegalArgumentException("Usage: server WORLD_FILE TICKS");
+        if (args.length != 3 || !args[0].matches("server|client")) {
+            throw new IllegalArgumentException("Usage: server|client WORLD_FILE TICKS");
         }
+        boolean client = args[0].equals("client");
         List<JsonObject> mods = readMods();
         for (JsonObject mod : mods) {
             for (Object entrypoint : entrypoints(mod, "main")) {
                 ((ModInitializer) entrypoint).onInitialize();
+            }
+        }
+        if (client) {
+            for (JsonObject mod : mods) {
+                for (Object entrypoint : entrypoints(mod, "client")) {
+                    ((ClientModInitializer) entrypoint).onInitializeClient();
+                }
             }
         }
 
@@ -66,17 +78,25 @@ public final class Launcher {
                     player.getScoreboardName(), player.experienceLevel, player.experienceProgress, player.totalExperience,
                     player.getInventory().changeCount, player.inventoryMenu.broadcastCount);
             for (EquipmentSlot slot : PRINTED_SLOTS) {
-                printItem(slot.name(), player.getItemBySlot(slot));
+                printItem(slot.name(), player.getItemBySlot(slot), client);
             }
             for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-                printItem(slot == 0 ? "0 (main hand)" : String.valueOf(slot), player.getInventory().getItem(slot));
+                printItem(slot == 0 ? "0 (main hand)" : String.valueOf(slot), player.getInventory().getItem(slot), client);
             }
         }
     }
 
-    private static void printItem(String slot, ItemStack stack) {
-        if (!stack.isEmpty()) {
-            System.out.println("  " + slot + ": damage " + stack.getDamageValue() + " / " + stack.getMaxDamage());
+    private static void printItem(String slot, ItemStack stack, boolean client) {
+        if (stack.isEmpty()) {
+            return;
+        }
+        System.out.println("  " + slot + ": damage " + stack.getDamageValue() + " / " + stack.getMaxDamage());
+        if (client) {
+            List<Component> tooltip = new ArrayList<>();
+            ItemTooltipCallback.EVENT.invoker().getTooltip(stack, tooltip);
+            for (Component line : tooltip) {
+                System.out.println("    " + line.getString());
+            }
         }
     }
 
