@@ -60,7 +60,7 @@ public final class AutoRepairXpClient implements ClientModInitializer {
             int current = Math.max(0, maxDamage - damage);
             // Example: maxDamage 250, damage 100 gives current 150, shown as 60%. The result is
             // clamped to 0..100.
-            int percent = Math.max(0, Math.min(100, Math.round((float) current * 100.0F / (float) maxDamage)));
+            int percent = Math.max(0, Math.min(100, Math.round(current * 100.0F / maxDamage)));
 
             // The class is resolved through the stack's class loader without running its static
             // initializers.
